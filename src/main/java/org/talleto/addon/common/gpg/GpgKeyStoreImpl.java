@@ -13,7 +13,7 @@ import org.apache.commons.lang.RandomStringUtils;
 import org.apache.commons.lang.StringUtils;
 import org.talleto.api.config.CentralConfigService;
 import org.talleto.api.context.ContextHelper;
-import org.talleto.common.ArtifactoryHome;
+import org.talleto.common.home.ArtifactoryHome;
 import org.talleto.descriptor.config.MutableCentralConfigDescriptor;
 import org.talleto.descriptor.security.SecurityDescriptor;
 import org.talleto.descriptor.security.signingkeys.SigningKeysSettings;

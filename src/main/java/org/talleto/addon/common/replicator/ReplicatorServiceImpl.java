@@ -35,7 +35,7 @@ import org.talleto.addon.replicator.ReplicatorDetails;
 import org.talleto.addon.replicator.ReplicatorRegistrationRequest;
 import org.talleto.api.security.access.CreatedTokenInfo;
 import org.talleto.api.security.access.UserTokenSpec;
-import org.talleto.common.ArtifactoryHome;
+import org.talleto.common.home.ArtifactoryHome;
 import org.talleto.common.ConstantValues;
 import org.talleto.descriptor.config.CentralConfigDescriptor;
 import org.talleto.io.FileUtils;

@@ -15,22 +15,20 @@ public class ReplicatorReplicateRequest {
      * and targetReplicatorUrl becomes url.
      */
     @JsonProperty("existing_version_bi")
-    private String existingVersionBlobInfo;
+    private ReplicatorBlobInfo existingVersionBlobInfo;
     @JsonProperty("new_version_bi")
-    private String newVersionBlobInfo;
+    private ReplicatorBlobInfo newVersionBlobInfo;
     private String path;
     @JsonProperty("url")
     private String targetReplicatorUrl;
     @JsonProperty("target_version")
     private String targetVersion;
 
-    public ReplicatorReplicateRequest(String path, String targetReplicatorUrl, String targetVersion) {
+    public ReplicatorReplicateRequest(ReplicatorBlobInfo existingVersionBlobInfo, ReplicatorBlobInfo newVersionBlobInfo,
+            String path, String targetReplicatorUrl) {
         this.path = path;
         this.targetReplicatorUrl = targetReplicatorUrl;
-        this.targetVersion = targetVersion;
-
-        // template placeholders for the blob infos
-        this.existingVersionBlobInfo = "{existingVersionBlobInfo}";
-        this.newVersionBlobInfo = "{newVersionBlobInfo}";
+        this.existingVersionBlobInfo = existingVersionBlobInfo;
+        this.newVersionBlobInfo = newVersionBlobInfo;
     }
 }

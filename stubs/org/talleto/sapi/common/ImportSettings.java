@@ -1,0 +1,28 @@
+// Stand-in for the host server's import settings: only the members this library calls.
+package org.talleto.sapi.common;
+
+import java.io.File;
+
+import org.talleto.common.MutableStatusHolder;
+
+/**
+ * The base folder of the import and the status holder that collects its messages and errors.
+ */
+public class ImportSettings {
+
+    private final File baseDir;
+    private final MutableStatusHolder statusHolder;
+
+    public ImportSettings(File baseDir, MutableStatusHolder statusHolder) {
+        this.baseDir = baseDir;
+        this.statusHolder = statusHolder;
+    }
+
+    public File getBaseDir() {
+        return baseDir;
+    }
+
+    public MutableStatusHolder getStatusHolder() {
+        return statusHolder;
+    }
+}
