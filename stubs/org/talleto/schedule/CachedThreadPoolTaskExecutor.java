@@ -5,9 +5,12 @@ import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
+import org.springframework.stereotype.Component;
+
 /**
  * Creates threads as needed and reuses idle ones; threads idle for 60 seconds end.
  */
+@Component
 public class CachedThreadPoolTaskExecutor extends ThreadPoolExecutor {
 
     public CachedThreadPoolTaskExecutor() {

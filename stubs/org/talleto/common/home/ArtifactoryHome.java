@@ -27,7 +27,7 @@ public class ArtifactoryHome {
     public ArtifactoryHome(File homeDir, SysConfig sysConfig) {
         this.homeDir = homeDir.getAbsoluteFile();
         this.sysLayout = new SysLayout(this.homeDir);
-        this.sysConfig = sysConfig;
+        this.sysConfig = sysConfig != null ? sysConfig : new PropertiesSysConfig(new File(getEtcDir(), "system.properties"));
     }
 
     public static ArtifactoryHome get() {
