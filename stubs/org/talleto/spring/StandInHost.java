@@ -27,8 +27,8 @@ import org.talleto.common.home.ArtifactoryHome;
 import org.talleto.repo.service.InternalRepositoryService;
 
 /**
- * {@link #get()} starts the shared context once per JVM: it scans "org.talleto", "org.jalrenor" and
- * "com.jfrog", sets {@link ContextHelper}, runs init() on reloadable beans (honouring initAfter) and
+ * {@link #get()} starts the shared context once per JVM: it scans the host's packages and the library's,
+ * sets {@link ContextHelper}, runs init() on reloadable beans (honouring initAfter) and
  * then onContextCreated() on each {@link ContextCreationListener}. The home folder is the one named by
  * the system property "talleto.home", or a new temp folder; its settings file etc/system.properties
  * gets a random security.masterKey when it has none.

@@ -9,7 +9,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.jalrenor.repomd.v2.RepoService;
 import org.jalrenor.repomd.v2.RepoWorkContext;
@@ -29,15 +28,15 @@ class BaseMergerTest {
 
     static final InMemoryRepositoryService repos = StandInHost.get().getBean(InMemoryRepositoryService.class);
 
-    /** Records the repositories it merges; succeeds for the keys in {@code succeeding}, fails on bm-fail. */
+    /** Records the repositories it merges; succeeds on {@code succeeding}, fails on bm-fail. */
     static class KeyMerger extends BaseMerger<List<String>, String> {
         final List<String> tried = new ArrayList<>();
-        final Set<String> succeeding;
+        final String succeeding;
 
-        KeyMerger(boolean firstResult, boolean byPriority, String... succeeding) {
+        KeyMerger(boolean firstResult, boolean byPriority, String succeeding) {
             super(StandInHost.get().getBean(RepoService.class), repos, new ArtifactoryRepoWorkContext("bm-virtual"),
                     firstResult, byPriority);
-            this.succeeding = Set.of(succeeding);
+            this.succeeding = succeeding;
         }
 
         @Override
@@ -46,7 +45,7 @@ class BaseMergerTest {
             if (repo.getKey().equals("bm-fail")) {
                 throw new IllegalStateException("unreachable");
             }
-            if (succeeding.contains(repo.getKey())) {
+            if (repo.getKey().equals(succeeding)) {
                 mergedResult = tried;
                 return true;
             }
@@ -87,10 +86,10 @@ class BaseMergerTest {
     @Test
     void mergesInPriorityOrder() {
         assertEquals(List.of("bm-l2", "bm-r2"), merged(new KeyMerger(false, true, "bm-l2")));
-        assertEquals(List.of("bm-l2", "bm-r2", "bm-l1", "bm-fail", "bm-r1"), merged(new KeyMerger(false, true)));
-        assertEquals(List.of("bm-l2", "bm-r2", "bm-l1"), merged(new KeyMerger(true, false, "bm-l1", "bm-r1")));
+        assertEquals(List.of("bm-l2", "bm-r2", "bm-l1", "bm-fail", "bm-r1"), merged(new KeyMerger(false, true, null)));
+        assertEquals(List.of("bm-l2", "bm-r2", "bm-l1"), merged(new KeyMerger(true, false, "bm-l1")));
 
-        KeyMerger merger = new KeyMerger(false, false);
+        KeyMerger merger = new KeyMerger(false, false, null);
         merger.setLocalHandler("local");
         merger.setRemoteHandler("remote");
         assertEquals("local", merger.getHandlerByRealRepo((RealRepo<?, ?>) repos.localRepositoryByKey("bm-l1")));

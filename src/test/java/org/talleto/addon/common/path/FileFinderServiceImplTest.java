@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.talleto.addon.common.UserReadableFilesCache;
@@ -35,6 +36,11 @@ class FileFinderServiceImplTest {
         }
         security.grant("ff-reader", "ff-local", Perm.READ);
         security.grant("ff-reader", "ff-remote", Perm.READ);
+    }
+
+    @AfterAll
+    static void logOut() {
+        security.login(null);
     }
 
     @Test

@@ -16,6 +16,7 @@ import org.jalrenor.repomd.DirectoryItem;
 import org.jalrenor.repomd.DownloadContext;
 import org.jalrenor.repomd.PackageType;
 import org.jalrenor.repomd.UploadContext;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.talleto.addon.onboarding.StandInOnBoardingAddon;
@@ -51,6 +52,11 @@ class ArtifactoryServiceTest {
         }
     }
 
+    @AfterAll
+    static void logOut() {
+        security.login(null);
+    }
+
     static ArtifactoryService<ArtifactoryWorkContext> on(String repoKey) {
         return new ArtifactoryService<>(new ArtifactoryWorkContext(), repoKey);
     }
@@ -61,7 +67,7 @@ class ArtifactoryServiceTest {
 
     @Test
     void readsFindsAndChecksPermissions() throws Exception {
-        ArtifactoryService<PackageWorkContext> built = new ArtifactoryService<>(new PackageWorkContext(RepoPathFactory.create(key, "a")), key);
+        var built = new ArtifactoryService<>(new PackageWorkContext(RepoPathFactory.create(key, "a")), key);
         assertSame(built, built.getWorkContext().getRepo());
         assertEquals("a/b/one.txt", service.artifact("a/b/one.txt").getPath());
         assertEquals("a/x.bin", new String(service.artifactStream("a/x.bin").get().readAllBytes(), UTF_8));
@@ -100,7 +106,6 @@ class ArtifactoryServiceTest {
 
         service.setAttributes("a/x.bin", Map.of("k", "w"));
         service.setAttributes("a/b/one.txt", ImmutableMultimap.of("m", "p", "m", "q"));
-        service.setProperties("a/b/c/two.txt", ImmutableMultimap.of("k", "v9"));
         assertEquals(Set.of("w"), service.getAttributes("a/x.bin", "k"));
         assertEquals(Set.of("p", "q"), service.getAttributes("a/b/one.txt", "m"));
 
