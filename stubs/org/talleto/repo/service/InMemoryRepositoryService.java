@@ -462,8 +462,9 @@ public class InMemoryRepositoryService implements InternalRepositoryService {
 
         @Override
         public RepoResource getInfo(RequestContext context) {
-            Node node = nodes.get(RepoPathFactory.create(getKey(), context.getRequest().getRepoPath().getPath()));
-            return node == null || node.folder ? new Resource(null, false, 0, 404)
+            RepoPath path = RepoPathFactory.create(getKey(), context.getRequest().getRepoPath().getPath());
+            Node node = nodes.get(path);
+            return node == null || node.folder ? new Resource(path, false, 0, 404)
                     : new Resource(node.repoPath, true, node.content.length, 200);
         }
 

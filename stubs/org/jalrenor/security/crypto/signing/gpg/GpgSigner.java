@@ -18,10 +18,11 @@ import org.bouncycastle.openpgp.PGPSignatureGenerator;
 import org.bouncycastle.openpgp.PGPSignatureList;
 import org.bouncycastle.openpgp.PGPUtil;
 import org.bouncycastle.openpgp.jcajce.JcaPGPObjectFactory;
+import org.bouncycastle.openpgp.operator.bc.BcPBESecretKeyDecryptorBuilder;
+import org.bouncycastle.openpgp.operator.bc.BcPGPDigestCalculatorProvider;
 import org.bouncycastle.openpgp.operator.jcajce.JcaKeyFingerprintCalculator;
 import org.bouncycastle.openpgp.operator.jcajce.JcaPGPContentSignerBuilder;
 import org.bouncycastle.openpgp.operator.jcajce.JcaPGPContentVerifierBuilderProvider;
-import org.bouncycastle.openpgp.operator.jcajce.JcePBESecretKeyDecryptorBuilder;
 
 public final class GpgSigner {
 
@@ -39,7 +40,8 @@ public final class GpgSigner {
             PGPSignatureGenerator generator = new PGPSignatureGenerator(new JcaPGPContentSignerBuilder(
                     secretKey.getPublicKey().getAlgorithm(), HashAlgorithmTags.SHA256));
             generator.init(PGPSignature.BINARY_DOCUMENT,
-                    secretKey.extractPrivateKey(new JcePBESecretKeyDecryptorBuilder().build(chars)));
+                    secretKey.extractPrivateKey(new BcPBESecretKeyDecryptorBuilder(
+                            new BcPGPDigestCalculatorProvider()).build(chars)));
             generator.update(content.readAllBytes());
             ByteArrayOutputStream signature = new ByteArrayOutputStream();
             try (OutputStream out = new ArmoredOutputStream(signature)) {

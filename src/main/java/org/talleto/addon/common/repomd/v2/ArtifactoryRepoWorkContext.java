@@ -5,7 +5,6 @@ import com.google.common.collect.Maps;
 import jakarta.annotation.Nonnull;
 
 import java.nio.file.Path;
-import java.util.LinkedList;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -41,9 +40,6 @@ public class ArtifactoryRepoWorkContext implements RepoWorkContext {
         // Every instance points at the same work directory under ArtifactoryHome, not at a
         // per-context folder.
         this.tempDir = ArtifactoryHome.get().getTempWorkDir().toPath();
-
-        // Start with an empty list under the "auth" key
-        contextMap.put("auth", new LinkedList<>());
     }
 
     @Override
@@ -96,8 +92,7 @@ public class ArtifactoryRepoWorkContext implements RepoWorkContext {
     @Override
     public RepoWorkContext copyWithRepoKey(String repoKey) {
         RepoWorkContext copy = new ArtifactoryRepoWorkContext(repoKey, getContextPath());
-        // Values are copied by reference, so the copy's "auth" list is the very same list as this
-        // one's. The fresh empty list made by the constructor is replaced.
+        // Values are copied by reference.
         for (Map.Entry<String, Object> contextMapEntry : this.contextMap.entrySet()) {
             copy.addParam(contextMapEntry.getKey(), contextMapEntry.getValue());
         }

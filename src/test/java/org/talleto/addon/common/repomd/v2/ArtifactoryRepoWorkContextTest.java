@@ -39,4 +39,12 @@ class ArtifactoryRepoWorkContextTest {
         assertSame(context.getParam(RepoWorkContextAuthenticationHelper.AUTH_KEY),
                 copy.getParam(RepoWorkContextAuthenticationHelper.AUTH_KEY));
     }
+
+    @Test
+    void unsetSystemOnNewContextLeavesCallerUnchanged() {
+        InMemorySecurityService security = StandInHost.get().getBean(InMemorySecurityService.class);
+        security.login("wc-fresh-user");
+        new ArtifactoryRepoWorkContext("wc-fresh-repo").unsetSystem();
+        assertEquals("wc-fresh-user", security.currentUsername());
+    }
 }
