@@ -22,8 +22,9 @@ import org.springframework.stereotype.Component;
 
 /**
  * Computes blob infos (one part per blob, in the version set here) and replicates the blobs it
- * computed; asked to replicate any other blob it answers with an error. Its URL is both its internal
- * and external one, and it also answers, as a remote server would, with its details.
+ * computed; asked to replicate any other blob it answers with an error. A POST whose body is not
+ * sent as JSON is answered 415. Its URL is both its internal and external one, and it also
+ * answers, as a remote server would, with its details.
  */
 @Component
 public class StandInReplicator {
@@ -82,6 +83,9 @@ public class StandInReplicator {
                 nextStatus = 0;
                 if (!method.equals(exchange.getRequestMethod())) {
                     status = 405;
+                } else if (method.equals("POST") && !String.valueOf(exchange.getRequestHeaders()
+                        .getFirst("Content-Type")).startsWith("application/json")) {
+                    status = 415;
                 } else if (status == 0 || body == null) {
                     JsonNode request = MAPPER.readTree(exchange.getRequestBody().readAllBytes());
                     body = MAPPER.writeValueAsString(handler.apply(request));

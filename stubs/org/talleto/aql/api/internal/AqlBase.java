@@ -229,10 +229,6 @@ public abstract class AqlBase<T extends AqlBase<T>> {
             return new CriteriaClause<>(name, null, AqlComparatorEnum.equals, value);
         }
 
-        public CriteriaClause<T> equals(int value) {
-            return new CriteriaClause<>(name, null, AqlComparatorEnum.equals, value);
-        }
-
         public CriteriaClause<T> matches(String pattern) {
             return new CriteriaClause<>(name, null, AqlComparatorEnum.matches, pattern);
         }

@@ -62,7 +62,11 @@ public class GpgKeyStoreImpl implements GpgKeyStore {
 
     public List<byte[]> getPublicKeys() throws IOException {
         List<byte[]> publicKeys = Lists.newArrayList();
-        publicKeys.add(getPublicKey().getBytes());
+        // Empty when no public key file has been saved.
+        String publicKey = getPublicKey();
+        if (publicKey != null) {
+            publicKeys.add(publicKey.getBytes());
+        }
         return publicKeys;
     }
 

@@ -171,7 +171,6 @@ class KeyPairServiceVaultImpl extends AbstractKeyPairService {
                     }
                     return keyPair;
                 })
-                .map(this::fillWithDataFromVault)
                 .orElse(null)
         );
     }
@@ -206,7 +205,6 @@ class KeyPairServiceVaultImpl extends AbstractKeyPairService {
     private String getEncryptedPrivateKey(String repoKey) {
         return Optional.ofNullable(getPrimaryKeyPairDescriptorByRepoKey(repoKey))
                 .map(KeyPairDescriptor::getPrivateKey)
-                .map(this::retrieveKeyFromVault)
                 .orElse(null);
     }
 

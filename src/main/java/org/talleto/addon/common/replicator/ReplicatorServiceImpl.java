@@ -22,6 +22,7 @@ import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -161,8 +162,6 @@ public class ReplicatorServiceImpl implements ReplicatorService {
     @Override
     public ReplicatorBlobInfo calcBlobInfo(String sha256, String mimeType, String auth) {
         HttpPost postRequest = new HttpPost(UriBuilder.fromPath(getLocalReplicatorUrl() + "/" + CALC_BLOB_INFO_URL).build());
-        // createHttpEntity builds a plain StringEntity, so the JSON content type is set on the
-        // request explicitly.
         postRequest.setHeader(HttpHeaders.CONTENT_TYPE, ContentType.APPLICATION_JSON.getMimeType());
         postRequest.setHeader(HttpHeaders.AUTHORIZATION, auth);
 
@@ -261,7 +260,7 @@ public class ReplicatorServiceImpl implements ReplicatorService {
     // The serialization cause is logged here only. The thrown exception carries just the message.
     private HttpEntity createHttpEntity(Object pojo) {
         try {
-            return new StringEntity(objectMapper.writeValueAsString(pojo));
+            return new StringEntity(objectMapper.writeValueAsString(pojo), ContentType.APPLICATION_JSON);
         } catch (Exception e) {
             log.error("Error calling replicator", e);
             throw new ReplicatorException("Error calling replicator");
@@ -286,7 +285,8 @@ public class ReplicatorServiceImpl implements ReplicatorService {
 
     @Override
     public void destroy() {
-
+        // Releases the pooled connections of the client built in init; the next init builds a new one.
+        HttpClientUtils.closeQuietly(httpClient);
     }
 
     @Override
@@ -328,14 +328,20 @@ public class ReplicatorServiceImpl implements ReplicatorService {
             return; //already exists
         }
         FileUtils.createDirectory(new File(replicatorDir + "/" + ETC_DIR_NAME));
-        // The empty file is created before the token is requested and the YAML is written.
+        // The empty file is created before the token is requested and the YAML is written. It is
+        // deleted again if either fails, so the next start writes it anew.
         Files.createFile(configFile);
 
-        String token = getToken();
-        String artiUrl = "http://localhost:" + ConstantValues.artifactoryLocalPortForReplicator.getInt() + "/artifactory";
+        try {
+            String token = getToken();
+            String artiUrl = "http://localhost:" + ConstantValues.artifactoryLocalPortForReplicator.getInt() + "/artifactory";
 
-        ReplicatorConfig replicatorConfig = ReplicatorConfig.builder().baseUrl(artiUrl).accessToken(token).build();
-        YamlUtils.getInstance().writeValue(configFile.toFile(), replicatorConfig);
+            ReplicatorConfig replicatorConfig = ReplicatorConfig.builder().baseUrl(artiUrl).accessToken(token).build();
+            YamlUtils.getInstance().writeValue(configFile.toFile(), replicatorConfig);
+        } catch (IOException | RuntimeException e) {
+            Files.deleteIfExists(configFile);
+            throw e;
+        }
     }
 
 

@@ -385,7 +385,7 @@ public class ArtifactoryService<C extends WorkContext> implements Repo<C> {
      */
     private void filterByExactDepth(String folderPath, AqlBase.AndClause and) {
         int length = PathUtils.getPathElements(folderPath).length;
-        and.append(AqlApiItem.depth().equals(length + 1));
+        and.append(AqlApiItem.depth().equal(length + 1));
         log.debug("Added AND clause to the artifact search query: AND depth=={}", length+1);
     }
 

@@ -93,9 +93,10 @@ public class ArtifactDistributionStatusWriterServiceImpl implements ArtifactDist
 
     @Override
     public void updateProgress(String writerId, long bytesTransferred) {
-        // A blank id means the transfer is not tracked, and the update is ignored.
+        // A blank id means the transfer is not tracked, and the update is ignored, as is one for a
+        // writer already removed.
         if (StringUtils.isNotBlank(writerId)) {
-            writers.get(writerId).setBytesTransferred(bytesTransferred);
+            Optional.ofNullable(writers.get(writerId)).ifPresent(w -> w.setBytesTransferred(bytesTransferred));
         }
     }
 

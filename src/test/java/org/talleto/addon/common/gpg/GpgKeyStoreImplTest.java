@@ -44,6 +44,7 @@ class GpgKeyStoreImplTest {
         store.removePrivateKey();
         assertFalse(store.hasPublicKey() || store.hasPrivateKey());
         assertNull(store.getPublicKey());
+        assertEquals(List.of(), store.getPublicKeys());
         List<FileEventType> events = changes.subList(before, changes.size()).stream()
                 .map(StandInConfigurationManager.FileChange::eventType).toList();
         assertEquals(List.of(CREATE, MODIFY, CREATE, DELETE, DELETE), events);

@@ -64,6 +64,7 @@ class ArtifactDistributionStatusWriterServiceImplTest {
         assertEquals(1, failures.get());
         assertEquals(String.format(IN_PROGRESS, 0).repeat(2), out.toString());
         service.removeWriter(writer);
+        service.updateProgress(writer.getId(), 5);
         service.writeInProgressResponses();
         assertEquals(2 * String.format(IN_PROGRESS, 0).length(), out.size());
 

@@ -162,17 +162,17 @@ public class ArtifactSearcherImpl implements ArtifactSearcher {
     public List<String> findChildFoldersNames(@Nonnull String repoKey, String searchPath) {
         // The path must contain both '*' and '/', otherwise IllegalStateException is thrown. The
         // depth clause selects folders one level below the pattern's element count. The result
-        // holds each matched folder's path field.
+        // holds each matched folder's name.
         if (StringUtils.isEmpty(searchPath) || !searchPath.contains("*") || !searchPath.contains("/")) {
             throw new IllegalStateException("Search path is either empty, or doesn't contain '*' or '/'");
         }
         AqlApiItem query = AqlApiItem.createWithEmptyResults()
                 .filter(AqlBase.and(repo().equal(repoKey),
-                        depth().equals(PathUtils.getPathElements(searchPath).length + 1),
+                        depth().equal(PathUtils.getPathElements(searchPath).length + 1),
                         type().equal(AqlItemTypeEnum.folder.signature),
                         path().matches(searchPath))).include(name(), repo(), path(), type(), depth());
 
-        return aqlService.executeQueryEager(query).getResults().stream().map(AqlItem::getPath).collect(Collectors.toList());
+        return aqlService.executeQueryEager(query).getResults().stream().map(AqlItem::getName).collect(Collectors.toList());
     }
 
     @Nonnull
@@ -202,7 +202,7 @@ public class ArtifactSearcherImpl implements ArtifactSearcher {
             filterByDepth(phase, and);
             filterByPath(repoPath, and);
         } else {
-            and.append(depth().equals(depth.intValue()));
+            and.append(depth().equal(depth.intValue()));
             if (StringUtils.isNotBlank(repoPath.getPath())) {
                 and.append(path().matches(repoPath.getPath()));
             }
@@ -223,7 +223,7 @@ public class ArtifactSearcherImpl implements ArtifactSearcher {
     private void filterByExactDepth(String phase, AndClause and) {
         int length = PathUtils.getPathElements(phase).length;
         // Only direct children match. Two path elements give depth == 3.
-        and.append(depth().equals(length + 1));
+        and.append(depth().equal(length + 1));
         log.debug("Added AND clause to the artifact search query: AND depth=={}", length + 1);
     }
 

@@ -84,7 +84,7 @@ class ArtifactSearcherImplTest {
         security.login("as-nobody");
         assertEquals(Set.of(), paths(finder.findReadableChildrenFiles(REPO, "a")));
         security.login("as-admin");
-        assertEquals(List.of("m/n"), finder.findChildFoldersNames(REPO, "m/*"));
+        assertEquals(List.of("o"), finder.findChildFoldersNames(REPO, "m/*"));
         assertEquals(Set.of("a/b/z.txt"), Set.copyOf(finder.findArtifactsByPattern(REPO, "z.txt", "a/*")));
         assertThrows(IllegalStateException.class, () -> finder.findChildFoldersNames(REPO, "a/b"));
         assertThrows(IllegalStateException.class, () -> finder.findArtifactsByPattern(REPO, "z.txt", "*"));
