@@ -72,15 +72,15 @@ public class Ed25519KeyPairVerifier implements KeyPairVerifier {
 
     private PrivateKey parsePrivateKey(String pem) throws Exception {
         try (PemReader reader = new PemReader(new StringReader(pem))) {
-            PemObject obj = reader.readPemObject();
-            return KeyFactory.getInstance("Ed25519").generatePrivate(new PKCS8EncodedKeySpec(obj.getContent()));
+            PemObject pemObject = reader.readPemObject();
+            return KeyFactory.getInstance("Ed25519").generatePrivate(new PKCS8EncodedKeySpec(pemObject.getContent()));
         }
     }
 
     private PublicKey parsePublicKey(String pem) throws Exception {
         try (PemReader reader = new PemReader(new StringReader(pem))) {
-            PemObject obj = reader.readPemObject();
-            return KeyFactory.getInstance("Ed25519").generatePublic(new X509EncodedKeySpec(obj.getContent()));
+            PemObject pemObject = reader.readPemObject();
+            return KeyFactory.getInstance("Ed25519").generatePublic(new X509EncodedKeySpec(pemObject.getContent()));
         }
     }
 }

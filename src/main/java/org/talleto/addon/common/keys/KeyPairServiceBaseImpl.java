@@ -122,11 +122,11 @@ public class KeyPairServiceBaseImpl extends AbstractKeyPairService {
      * Delete keyPairs from the descriptor
      */
     @Override
-    public void deleteKeyPairs(Collection<String> name) {
+    public void deleteKeyPairs(Collection<String> names) {
         // Every name is removed from one mutable copy, then saved and reloaded once. This skips
         // per-handler routing, so vault pairs are removed the same way.
         MutableCentralConfigDescriptor mutableDescriptor = centralConfigService.getMutableDescriptor();
-        StreamSupportUtils.stream(name).forEach(mutableDescriptor::removeKeyPair);
+        StreamSupportUtils.stream(names).forEach(mutableDescriptor::removeKeyPair);
         centralConfigService.saveEditedDescriptorAndReload(mutableDescriptor);
     }
 
@@ -216,7 +216,7 @@ public class KeyPairServiceBaseImpl extends AbstractKeyPairService {
             if (Objects.isNull(keyPair)) {
                 // The first lookup is unlocked, so the common case of an existing key never
                 // touches the guard.
-                keyPair = getKeyPairDescriptor();
+                keyPair = getOrCreateDefaultKeyPairUnderLock();
             }
             // A null here throws inside the try and is wrapped below like any other failure.
             return Objects.requireNonNull(keyPair, "Failed to fetch default key pair after creation");
@@ -228,7 +228,7 @@ public class KeyPairServiceBaseImpl extends AbstractKeyPairService {
     }
 
     @Nullable
-    private KeyPairDescriptor getKeyPairDescriptor() throws Exception {
+    private KeyPairDescriptor getOrCreateDefaultKeyPairUnderLock() throws Exception {
         // Use conflict guard as an additional lock, so concurrent callers don't both create the default key.
         ConflictsGuard<Object> conflictsGuard = ((HaCommonAddon) addonsManager.addonByType(HaCommonAddon.class)).getConflictsGuard(KEY_GENERATION_LOCK_NAME);
         // All callers lock the same key name, so only one creation of the default key runs at a

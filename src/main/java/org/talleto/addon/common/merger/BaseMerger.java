@@ -64,15 +64,15 @@ public abstract class BaseMerger<T, U> {
         Map<RepoPriority, Set<RealRepo>> realRepos = PriorityUtils.resolveRepos(virtualRepo, true, getRepoType(), LinkedHashSet::new);
         // With byPriorityResolution, only the prioritised tiers are tried first. Otherwise all
         // four tiers run in one pass, locals before remotes within each tier.
-        List<RepoPriority> repos = byPriorityResolution ?
+        List<RepoPriority> priorities = byPriorityResolution ?
                 List.of(PRIORITISED_LOCAL, PRIORITISED_REMOTE) :
                 List.of(PRIORITISED_LOCAL, PRIORITISED_REMOTE, NON_PRIORITISED_LOCAL, NON_PRIORITISED_REMOTE);
-        extractReposAndMerge(realRepos, repos);
+        extractReposAndMerge(realRepos, priorities);
         // The fallback pass relies on subclasses leaving mergedResult null when nothing was
         // merged.
         if (mergedResult == null && byPriorityResolution) {
-            repos = List.of(NON_PRIORITISED_LOCAL, NON_PRIORITISED_REMOTE);
-            extractReposAndMerge(realRepos, repos);
+            priorities = List.of(NON_PRIORITISED_LOCAL, NON_PRIORITISED_REMOTE);
+            extractReposAndMerge(realRepos, priorities);
         }
         return getMergedResultAsResponse();
     }

@@ -105,13 +105,13 @@ public class MissionControlServiceImpl implements MissionControlService {
             try (CloseableHttpClient client = clientConfigurator.build()) {
                 RestRequest restRequest = createRestRequest("mc/api/v1/system/backup/import");
                 status.status("Triggering import of mission control...", log);
-                CloseableHttpResponse execute = client.execute(
+                CloseableHttpResponse response = client.execute(
                         HttpRequest.fromRestRequest(restRequest, centralConfigService.getSystemConfiguration().getRouterUrl(), clientConfigurator.getDefaultRequestConfig()));
                 // Any status other than 204, including other 2xx codes, is recorded as a failure.
-                if (execute.getStatusLine().getStatusCode() == HttpStatus.SC_NO_CONTENT) {
+                if (response.getStatusLine().getStatusCode() == HttpStatus.SC_NO_CONTENT) {
                     status.status("Import of Mission Control finished successfully...", log);
                 } else {
-                    setUponFailure(execute, "import", status);
+                    setUponFailure(response, "import", status);
                 }
             }
         } catch (IOException e) {
@@ -161,12 +161,12 @@ public class MissionControlServiceImpl implements MissionControlService {
         try (CloseableHttpClient client = clientConfigurator.build()) {
             RestRequest restRequest = createRestRequest("mc/api/v1/system/backup/export");
             status.status("Triggering export of mission control...", log);
-            CloseableHttpResponse execute = client.execute(
+            CloseableHttpResponse response = client.execute(
                     HttpRequest.fromRestRequest(restRequest, centralConfigService.getSystemConfiguration().getRouterUrl(), clientConfigurator.getDefaultRequestConfig()));
             // Export is a two-step process. Mission Control first writes into the service backup
             // folder, and only after a 204 are those files copied to etc/mc under the export base
             // folder.
-            if (execute.getStatusLine().getStatusCode() == HttpStatus.SC_NO_CONTENT) {
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_NO_CONTENT) {
                 Path exportEtcFolder = settings.getBaseDir().toPath().resolve("etc").resolve("mc");
                 File mcServerBackupDir = ArtifactoryHome.get().getSysLayout().getServiceBackup("mc");
                 // Files.list throws IOException when the backup folder is missing, and the catch
@@ -176,7 +176,7 @@ public class MissionControlServiceImpl implements MissionControlService {
                 }
                 status.status("Finished export of Mission control...", log);
             } else {
-                setUponFailure(execute, "export", status);
+                setUponFailure(response, "export", status);
             }
         } catch (IOException e) {
             setUponException(e, "Failed to export Mission control due to:", status);

@@ -429,8 +429,8 @@ public class ArtifactoryService<C extends WorkContext> implements Repo<C> {
 
         and.append(AqlApiItem.repo().equal(getId()));
         // user asked for properties with specific values
-        for (Map.Entry<String, String> entrySet : properties.entrySet()) {
-            and.append(AqlApiItem.property().property(entrySet.getKey(), AqlComparatorEnum.matches, entrySet.getValue()));
+        for (Map.Entry<String, String> entry : properties.entrySet()) {
+            and.append(AqlApiItem.property().property(entry.getKey(), AqlComparatorEnum.matches, entry.getValue()));
         }
         return and;
     }
@@ -446,8 +446,8 @@ public class ArtifactoryService<C extends WorkContext> implements Repo<C> {
         and.append(AqlApiItem.repo().equal(getId()));
 
         // user asked for properties with specific values
-        for (Map.Entry<String, String> entrySet : properties.entrySet()) {
-            or.append(AqlApiItem.property().property(entrySet.getKey(), AqlComparatorEnum.matches, entrySet.getValue()));
+        for (Map.Entry<String, String> entry : properties.entrySet()) {
+            or.append(AqlApiItem.property().property(entry.getKey(), AqlComparatorEnum.matches, entry.getValue()));
         }
 
         and.append(or);
@@ -464,16 +464,16 @@ public class ArtifactoryService<C extends WorkContext> implements Repo<C> {
     public InputStream read(String relPath) {
         TrafficContextThreadLocal.setTrafficLogV3Context(repoKey, relPath);
         // The relative path is resolved against this service's repo key.
-        RepoPath x = repoPath(relPath);
-        log.debug("Acquiring the content stream for '{}'", x);
+        RepoPath repoPath = repoPath(relPath);
+        log.debug("Acquiring the content stream for '{}'", repoPath);
         try {
-            NullRequestContext rc = new NullRequestContext(x);
+            NullRequestContext rc = new NullRequestContext(repoPath);
             // Internal reads skip the statistics update, so reading a file here does not count as
             // a download.
             if (rc.getRequest() instanceof InternalArtifactoryRequest) {
                 ((InternalArtifactoryRequest) rc.getRequest()).setSkipStatsUpdate(true);
             }
-            LocalRepo repo = repoService.getLocalRepository(x);
+            LocalRepo repo = repoService.getLocalRepository(repoPath);
             RepoResource info = repo.getInfo(rc);
             ResourceStreamHandle handle = repoService.getResourceStreamHandle(rc, repo, info);
             // The stream is open and ownership passes to the caller, who must close it.
@@ -481,7 +481,7 @@ public class ArtifactoryService<C extends WorkContext> implements Repo<C> {
         } catch (RepoRejectException | BinaryRejectedException rre) {
             throw new IllegalStateException("Unauthorized: " + rre.getMessage(), rre);
         } catch (Exception e) {
-            throw new IllegalStateException("Failed to retrieve resource " + x + ": "
+            throw new IllegalStateException("Failed to retrieve resource " + repoPath + ": "
                     + e.getMessage(), e);
         }
     }
@@ -511,11 +511,11 @@ public class ArtifactoryService<C extends WorkContext> implements Repo<C> {
      */
     @Override
     public void write(String relPath, InputStream in) {
-        RepoPath x = repoPath(relPath);
+        RepoPath repoPath = repoPath(relPath);
         try {
-            repoService.saveFileInternal(x, in);
+            repoService.saveFileInternal(repoPath, in);
         } catch (Exception e) {
-            throw new RuntimeException("Failed to save stream to " + x, e);
+            throw new RuntimeException("Failed to save stream to " + repoPath, e);
         }
     }
 

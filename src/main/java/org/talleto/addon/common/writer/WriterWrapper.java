@@ -14,7 +14,7 @@ import lombok.Getter;
 public class WriterWrapper implements Closeable {
 
     @Getter
-    private String Id;
+    private String id;
     private Writer writer;
     /**
      * Atomic because request threads set it while the job thread reads it.
@@ -22,7 +22,7 @@ public class WriterWrapper implements Closeable {
     private AtomicLong bytesTransferred;
 
     public WriterWrapper(String id, Writer writer) {
-        this.Id = id;
+        this.id = id;
         this.writer = writer;
         this.bytesTransferred = new AtomicLong();
     }

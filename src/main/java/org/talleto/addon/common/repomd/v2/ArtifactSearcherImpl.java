@@ -191,7 +191,7 @@ public class ArtifactSearcherImpl implements ArtifactSearcher {
                 .map(aqlItem -> String.join("/", aqlItem.getPath(), aqlItem.getName())).collect(Collectors.toList());
     }
 
-    private AndClause<AqlApiItem> getFindArtifactsAndClauseFilters(String phase, String filename, RepoPath repoPath,
+    private AndClause<AqlApiItem> getFindArtifactsAndClauseFilters(String path, String filename, RepoPath repoPath,
             @Nullable Integer depth) {
         AndClause<AqlApiItem> and = and();
         and.append(repo().equal(repoPath.getRepoKey()));
@@ -199,7 +199,7 @@ public class ArtifactSearcherImpl implements ArtifactSearcher {
         // prefix. With a depth, the depth must match exactly, and the path is applied as a pattern
         // only when it is non-blank.
         if (depth == null) {
-            filterByDepth(phase, and);
+            filterByDepth(path, and);
             filterByPath(repoPath, and);
         } else {
             and.append(depth().equal(depth.intValue()));
@@ -212,16 +212,16 @@ public class ArtifactSearcherImpl implements ArtifactSearcher {
         return and;
     }
 
-    private void filterByDepth(String phase, AndClause and) {
-        int length = PathUtils.getPathElements(phase).length;
+    private void filterByDepth(String path, AndClause and) {
+        int length = PathUtils.getPathElements(path).length;
         // Two path elements give depth >= 3, which excludes the folder itself and anything above
         // it.
         and.append(depth().greaterEquals(length + 1));
         log.debug("Added AND clause to the artifact search query: AND depth>={}", length + 1);
     }
 
-    private void filterByExactDepth(String phase, AndClause and) {
-        int length = PathUtils.getPathElements(phase).length;
+    private void filterByExactDepth(String path, AndClause and) {
+        int length = PathUtils.getPathElements(path).length;
         // Only direct children match. Two path elements give depth == 3.
         and.append(depth().equal(length + 1));
         log.debug("Added AND clause to the artifact search query: AND depth=={}", length + 1);
