@@ -18,7 +18,6 @@ import org.talleto.addon.ha.HaCommonAddon;
 import org.talleto.api.config.CentralConfigService;
 import org.talleto.api.rest.keys.KeyPairModel;
 import org.talleto.api.security.SecurityService;
-import org.talleto.descriptor.config.CentralConfigDescriptor;
 import org.talleto.descriptor.config.MutableCentralConfigDescriptor;
 import org.talleto.descriptor.repo.KeyPairDescriptor;
 import org.talleto.repo.service.InternalRepositoryService;
@@ -186,7 +185,7 @@ public class KeyPairServiceBaseImpl extends AbstractKeyPairService {
         KeyPairDescriptor keyPairDescriptor = Optional.ofNullable(repositoryService.getRepositoryConfigByKey(repoKey))
             .map(repoConfig -> repoConfig.getSecurityConfig().getPrimaryKeyPairRef())
             .map(keyPairRef -> {
-                KeyPairDescriptor keyPair = ((CentralConfigDescriptor) centralConfigService.getDescriptor()).getKeyPair(keyPairRef);
+                KeyPairDescriptor keyPair = centralConfigService.getDescriptor().getKeyPair(keyPairRef);
                 if (keyPair == null) {
                     log.debug("Primary key pair '{}' does not exist in the config descriptor",keyPairRef);
                 }
@@ -230,7 +229,7 @@ public class KeyPairServiceBaseImpl extends AbstractKeyPairService {
     @Nullable
     private KeyPairDescriptor getOrCreateDefaultKeyPairUnderLock() throws Exception {
         // Use conflict guard as an additional lock, so concurrent callers don't both create the default key.
-        ConflictsGuard<Object> conflictsGuard = ((HaCommonAddon) addonsManager.addonByType(HaCommonAddon.class)).getConflictsGuard(KEY_GENERATION_LOCK_NAME);
+        ConflictsGuard<Object> conflictsGuard = addonsManager.addonByType(HaCommonAddon.class).getConflictsGuard(KEY_GENERATION_LOCK_NAME);
         // All callers lock the same key name, so only one creation of the default key runs at a
         // time.
         ConflictGuard lock = conflictsGuard.getLock("default-lifecycle-key");

@@ -13,7 +13,6 @@ import org.apache.commons.lang3.StringUtils;
 import org.talleto.addon.common.keys.exceptions.KeyCreationException;
 import org.talleto.api.config.CentralConfigService;
 import org.talleto.api.rest.keys.KeyPairModel;
-import org.talleto.descriptor.config.CentralConfigDescriptor;
 import org.talleto.descriptor.config.MutableCentralConfigDescriptor;
 import org.talleto.descriptor.repo.KeyPairDescriptor;
 import org.talleto.keys.KeyPairsUtil;
@@ -156,7 +155,7 @@ class KeyPairServiceImpl extends AbstractKeyPairService {
         return Optional.ofNullable(repositoryService.getRepositoryConfigByKey(repoKey))
                 .map(repoConfig -> repoConfig.getSecurityConfig().getPrimaryKeyPairRef())
                 .map(keyPairRef -> {
-                    KeyPairDescriptor keyPair = ((CentralConfigDescriptor) centralConfigService.getDescriptor()).getKeyPair(keyPairRef);
+                    KeyPairDescriptor keyPair = centralConfigService.getDescriptor().getKeyPair(keyPairRef);
                     if (keyPair == null) {
                         log.debug("Primary key pair '{}' does not exist in the config descriptor",keyPairRef);
                     }
@@ -191,9 +190,7 @@ class KeyPairServiceImpl extends AbstractKeyPairService {
 
     private String getEncryptedPrivateKey(String repoKey) {
         KeyPairDescriptor primaryKeyPairDescriptor = getPrimaryKeyPairDescriptorByRepoKey(repoKey);
-        KeyPairDescriptor keyPairDescriptor = Optional.ofNullable(primaryKeyPairDescriptor)
-                .orElse(null);
         // Null when no primary pair resolves for the repo.
-        return Optional.ofNullable(keyPairDescriptor).map(KeyPairDescriptor::getPrivateKey).orElse(null);
+        return Optional.ofNullable(primaryKeyPairDescriptor).map(KeyPairDescriptor::getPrivateKey).orElse(null);
     }
 }

@@ -14,7 +14,6 @@ import org.talleto.addon.common.repomd.v2.ArtifactoryRepoWorkContext;
 import org.talleto.addon.common.utils.PriorityUtils;
 import org.talleto.addon.common.utils.RepoPriority;
 import org.talleto.descriptor.repo.RepoType;
-import org.talleto.model.RealRepoConfig;
 import org.talleto.repo.RealRepo;
 import org.talleto.repo.service.InternalRepositoryService;
 import org.talleto.repo.virtual.VirtualRepo;
@@ -98,7 +97,7 @@ public abstract class BaseMerger<T, U> {
             // Expects an entry for every requested priority. A missing entry makes this loop throw
             // NullPointerException.
             for (RealRepo<?, ?> repo : realRepos.get(priority)) {
-                RepoType packageType = ((RealRepoConfig) repo.getRepoConfig()).getPackageType();
+                RepoType packageType = repo.getRepoConfig().getPackageType();
                 // Repositories of another package type, and blacked-out ones, are skipped.
                 if (packageType.equals(getRepoType()) && !repo.isBlackedOut()) {
                     log.debug("Trying to fetch data from repo {}", repo.getKey());

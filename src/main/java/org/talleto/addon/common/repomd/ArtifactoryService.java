@@ -298,8 +298,7 @@ public class ArtifactoryService<C extends WorkContext> implements Repo<C> {
 
         query.filter(and);
         // Copies the results into a LinkedList of DirectoryItem.
-        List<DirectoryItem> result = new LinkedList<>(executeQuery(query));
-        return result;
+        return new LinkedList<>(executeQuery(query));
     }
 
     @Nonnull

@@ -37,7 +37,6 @@ import org.talleto.api.request.JerseyArtifactoryResponse;
 import org.talleto.api.request.UploadService;
 import org.talleto.common.StatusHolder;
 import org.talleto.common.home.ArtifactoryHome;
-import org.talleto.descriptor.config.CentralConfigDescriptor;
 import org.talleto.factory.InfoFactoryHolder;
 import org.talleto.fs.FileInfo;
 import org.talleto.fs.RepoResource;
@@ -300,7 +299,7 @@ public class ArtifactoryRepoService implements RepoService, ContextCreationListe
 
   private Properties parseUploadProperties(UploadContext context) {
     SetMultimap<String, String> contextAttributes = context.getAttributes();
-    Properties properties = (Properties) InfoFactoryHolder.get().createProperties();
+    Properties properties = InfoFactoryHolder.get().createProperties();
     // Every value of every key is copied. Because the source is a SetMultimap, duplicate values
     // under one key are already collapsed.
     contextAttributes.forEach(((MutablePropertiesInfo) properties)::put);
@@ -420,7 +419,7 @@ public class ArtifactoryRepoService implements RepoService, ContextCreationListe
       // A 403 is reported only when unauthorized resources are not hidden; otherwise 404
       if (resource instanceof UnfoundRepoResourceReason &&
           ((UnfoundRepoResourceReason) resource).getStatusCode() == 403 &&
-          !((CentralConfigDescriptor) centralConfigService.getDescriptor()).getSecurity()
+          !centralConfigService.getDescriptor().getSecurity()
               .isHideUnauthorizedResources()) {
         return Response.status(Response.Status.FORBIDDEN).build();
       }
