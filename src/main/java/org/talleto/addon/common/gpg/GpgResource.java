@@ -47,12 +47,12 @@ public class GpgResource {
         // Reading the public key needs no admin role, unlike the PUT endpoints.
         File key = gpgKeyStore.getPublicKeyFile();
         if (!key.exists()) {
-            return Response.status(404).entity("No public gpg file exists in Artifactory").build();
+            return Response.status(Response.Status.NOT_FOUND).entity("No public gpg file exists in Artifactory").build();
         }
         // The file itself is the body, sent with a download filename, so nothing is read into a
         // string here.
         return Response
-                .status(200)
+                .status(Response.Status.OK)
                 .header("Content-Disposition", "attachment; filename=" + GpgKeyStoreImpl.PUBLIC_KEY_FILE_NAME)
                 .entity(key).build();
     }
@@ -63,11 +63,11 @@ public class GpgResource {
     public Response putPublicKey(String publicKey) {
         try {
             gpgKeyStore.savePublicKey(publicKey);
-            return Response.status(200).entity("Successfully configured the gpg public key").build();
+            return Response.status(Response.Status.OK).entity("Successfully configured the gpg public key").build();
         } catch (Exception e) {
             String message = "Fail to configure the public key.";
             log.error(message, e);
-            return Response.status(500).entity(message).build();
+            return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(message).build();
         }
     }
 
@@ -78,11 +78,11 @@ public class GpgResource {
     public Response putPrivateKey(String privateKey) {
         try {
             gpgKeyStore.savePrivateKey(privateKey);
-            return Response.status(200).entity("Successfully configured the gpg private key").build();
+            return Response.status(Response.Status.OK).entity("Successfully configured the gpg private key").build();
         } catch (Exception e) {
             String message = "Fail to configure the private key.";
             log.error(message, e);
-            return Response.status(500).entity(message).build();
+            return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(message).build();
         }
     }
 
@@ -98,11 +98,11 @@ public class GpgResource {
             String passphrase = request.getHeader("X-GPG-PASSPHRASE");
             log.debug("passphrase from header is null setting null value in config.");
             gpgKeyStore.savePassPhrase(passphrase);
-            return Response.status(200).entity("Successfully configured the passphrase").build();
+            return Response.status(Response.Status.OK).entity("Successfully configured the passphrase").build();
         } catch (Exception e) {
             String message = "Fail to configure the passphrase.";
             log.error(message, e);
-            return Response.status(500).entity(message).build();
+            return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(message).build();
         }
     }
 }

@@ -33,9 +33,8 @@ public class ArtifactoryWorkContext implements WorkContext {
         this.contextPath = contextPath;
         // The temp directory is resolved once, at construction.
         this.tempDir = ArtifactoryHome.get().getTempWorkDir().toPath();
-        // The key must equal WorkContextAuthenticationHelper.AUTH_KEY, which casts this entry to a
-        // LinkedList.
-        this.contextMap.put("auth", new LinkedList<>());
+        // WorkContextAuthenticationHelper casts this entry to a LinkedList.
+        this.contextMap.put(WorkContextAuthenticationHelper.AUTH_KEY, new LinkedList<>());
     }
 
     public String getContextPath() {

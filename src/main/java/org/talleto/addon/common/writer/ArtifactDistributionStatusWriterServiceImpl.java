@@ -16,6 +16,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.http.HttpStatus;
 import org.talleto.api.common.BasicStatusHolder;
 import org.talleto.api.rest.distribution.bundle.models.ReplicateFileResponse;
 import org.talleto.common.ConstantValues;
@@ -153,7 +154,7 @@ public class ArtifactDistributionStatusWriterServiceImpl implements ArtifactDist
         // Always reports code 200, with the holder's status message.
         ReplicateFileResponse response = new ReplicateFileResponse()
                 .status(ReplicateFileResponse.Status.COMPLETED)
-                .statusCode(200)
+                .statusCode(HttpStatus.SC_OK)
                 .message(statusHolder.getStatusMsg())
                 .bytesTransferred(bytesTransferred);
         return mapper.writeValueAsString(response);

@@ -418,7 +418,7 @@ public class ArtifactoryRepoService implements RepoService, ContextCreationListe
       log.debug("Couldn't find file in remote repository {}", repoKey);
       // A 403 is reported only when unauthorized resources are not hidden; otherwise 404
       if (resource instanceof UnfoundRepoResourceReason &&
-          ((UnfoundRepoResourceReason) resource).getStatusCode() == 403 &&
+          ((UnfoundRepoResourceReason) resource).getStatusCode() == Response.Status.FORBIDDEN.getStatusCode() &&
           !centralConfigService.getDescriptor().getSecurity()
               .isHideUnauthorizedResources()) {
         return Response.status(Response.Status.FORBIDDEN).build();
