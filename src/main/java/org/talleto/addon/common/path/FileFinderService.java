@@ -12,5 +12,5 @@ public interface FileFinderService {
     /**
      * Find existing file by searching in repo
      */
-    RepoPath findFile(String repo, String filename, String user, @jakarta.annotation.Nullable UserReadableFilesCache cache);
+    RepoPath findFile(String repo, String filename, String user, @Nullable UserReadableFilesCache cache);
 }

@@ -177,9 +177,7 @@ public class ReplicatorServiceImpl implements ReplicatorService {
     @Override
     public String fetchRemoteReplicatorUrl(String remoteArtifactorBaseUrl, String authToken) {
 
-        String url = remoteArtifactorBaseUrl + "/api/" +
-                "replicator" + "/" +
-                "local/details";
+        String url = remoteArtifactorBaseUrl + "/api/replicator/local/details";
 
         HttpGet getRequest = new HttpGet(url);
         // authToken is a bare token, so "Bearer " is added here. In replicate and calcBlobInfo,

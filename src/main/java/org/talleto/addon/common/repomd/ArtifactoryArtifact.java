@@ -10,7 +10,7 @@ import org.talleto.md.Properties;
 import org.jalrenor.repomd.Artifact;
 
 /**
- * {link Artifact} based on {link FileInfo}
+ * {@link Artifact} based on {@link FileInfo}
  *
  */
 public class ArtifactoryArtifact implements Artifact {

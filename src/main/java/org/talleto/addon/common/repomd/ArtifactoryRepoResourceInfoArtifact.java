@@ -4,7 +4,7 @@ import org.talleto.resource.RepoResourceInfo;
 import org.jalrenor.repomd.Artifact;
 
 /**
- * {link Artifact} based on {link RepoResourceInfo}
+ * {@link Artifact} based on {@link RepoResourceInfo}
  *
  */
 public class ArtifactoryRepoResourceInfoArtifact implements Artifact {

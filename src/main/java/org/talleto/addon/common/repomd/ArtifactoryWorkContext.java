@@ -11,7 +11,7 @@ import org.jalrenor.repomd.Repo;
 import org.jalrenor.repomd.WorkContext;
 
 /**
- * {link WorkContext} implementation that also keeps the current running repo
+ * {@link WorkContext} implementation that also keeps the current running repo
  *
  */
 public class ArtifactoryWorkContext implements WorkContext {

@@ -3,7 +3,7 @@ package org.talleto.addon.common.repomd;
 import org.talleto.repo.RepoPath;
 
 /**
- * A {link WorkContext} that contains also a repo path (location of the package in the repo)
+ * A {@link WorkContext} that contains also a repo path (location of the package in the repo)
  *
  */
 public class PackageWorkContext extends ArtifactoryWorkContext {
